@@ -98,9 +98,13 @@ public class SignUpTest extends AppTest {
 	}
 
 	@Test
-	public void smsCodeVerifiesAndNotYetSendsCodeAgain() throws Exception {
+	public void verifyBackNotYetAndSmsCode() throws Exception {
 		xAppMgr.mWxUserID = "+886922222222";
 		call("register");
+		xVerifierActivity back = Robolectric.buildActivity(xVerifierActivity.class).setup().get();
+		back.findViewById(R.id.btnBack).performClick();
+		assertTrue(back.isFinishing());
+		assertEquals("A", xAppMgr.mAppStatus);
 		xVerifierActivity ver = Robolectric.buildActivity(xVerifierActivity.class).setup().get();
 		ver.findViewById(R.id.btnNotYet).performClick();
 		xSendCodeActivity send = next(ver);

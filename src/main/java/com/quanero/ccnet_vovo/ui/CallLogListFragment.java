@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.quanero.ccnet_vovo.R;
 import com.quanero.ccnet_vovo.ui.calllog.CallLogDetailsFragment;
 import com.quanero.ccnet_vovo.ui.calllog.CallLogGroupBuilder;
 import com.quanero.iconnect.service.xAppMgr;
@@ -109,7 +110,7 @@ public class CallLogListFragment extends SherlockFragment
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (mDetails != null)
-			menu.add("Remove from call log");
+			menu.add(R.string.label_remove);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.quanero.ccnet_vovo.R;
 import com.quanero.ccnet_vovo.VoVoApp;
 
 /**
@@ -25,7 +26,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 		mNumber = new EditText(getActivity());
 		mNumber.setInputType(InputType.TYPE_CLASS_PHONE);
 		Button call = new Button(getActivity());
-		call.setText("Call");
+		call.setText(R.string.label_call);
 		call.setOnClickListener(this);
 		view.addView(mNumber);
 		view.addView(call);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.quanero.ccnet_vovo.R;
 import com.quanero.ccnet_vovo.xTabActivity;
 import com.quanero.ccnet_vovo.xmpp.xXmppService;
 import com.quanero.iconnect.service.xAppMgr;
@@ -48,7 +49,7 @@ public class xChatViewActivity extends SherlockActivity implements View.OnClickL
 		mList = new ListView(this);
 		mText = new EditText(this);
 		Button send = new Button(this);
-		send.setText("Send");
+		send.setText(R.string.label_send);
 		send.setOnClickListener(this);
 		view.addView(mList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		view.addView(mText);
