@@ -24,8 +24,12 @@ public class FavListFragment extends SherlockListFragment {
 		} catch (RuntimeException e) {
 			// no contacts provider
 		}
-		setListAdapter(new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, c,
-				new String[] {Phone.DISPLAY_NAME, Phone.NUMBER}, new int[] {android.R.id.text1, android.R.id.text2}, 0));
+		SimpleCursorAdapter adapter = (SimpleCursorAdapter) getListAdapter();
+		if (adapter != null)
+			adapter.changeCursor(c);
+		else
+			setListAdapter(new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, c,
+					new String[] {Phone.DISPLAY_NAME, Phone.NUMBER}, new int[] {android.R.id.text1, android.R.id.text2}, 0));
 	}
 
 	@Override
