@@ -110,9 +110,9 @@ public class GateStub {
 				return json(62, "no number to call", "");
 			return json(0, "OK", field("STATE", "Calling you back to reach " + called));
 		case "more":
-			return "{\"ErrCode\":0,\"ErrMessage\":\"OK\",\"Data\":{\"ROWS\":[\"Account " + number + "\",\"Call transfer "
+			return json(0, "OK", "\"ROWS\":[\"Account " + number + "\",\"Call transfer "
 					+ (u.rxNumber.isEmpty() ? "off" : "to " + u.rxNumber) + "\",\"Toll-free "
-					+ (u.chargeType.equals("F") ? "on" : "off") + "\"]}}";
+					+ (u.chargeType.equals("F") ? "on" : "off") + "\"]");
 		default:
 			return json(1, "unknown command", "");
 		}
