@@ -313,7 +313,7 @@ public class xRegisterActivity extends SherlockActivity implements
 		  String strURL = xAppMgr.getRegisterStrURL();
 		  String jsonStr = xAppMgr.httpUrl(strURL);
 		  // A response of 1 character or less, or any exception, yields null, and onPostExecute
-		  // then does nothing.
+		  // then shows the register error.
 		  if (jsonStr.length()>1)
 			  {
 		      jObject = (JSONObject) jsonParser.parseJson(jsonStr);
@@ -366,6 +366,8 @@ public class xRegisterActivity extends SherlockActivity implements
 	        	 e.printStackTrace();
 	        	 }
 	         }
+    	 else if (mCaller!=null)
+    		 xAppMgr.toastMessage(xAppMgr.getStringByID(R.string.err_register));
           }
      }
 

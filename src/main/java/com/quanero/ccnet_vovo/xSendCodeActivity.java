@@ -121,7 +121,7 @@ public class xSendCodeActivity extends SherlockActivity implements View.OnClickL
 		  JsonParser jsonParser = new JsonParser();
 		  String strURL = xAppMgr.getSendCodeStrURL();
 		  String jsonStr = xAppMgr.httpUrl(strURL);
-		  // Empty or 1-character responses and exceptions give null, so no message is shown.
+		  // Empty or 1-character responses and exceptions give null, and the send code error is shown.
 		  if (jsonStr.length()>1)
 			  {
 		      jObject = (JSONObject) jsonParser.parseJson(jsonStr);
@@ -174,6 +174,8 @@ public class xSendCodeActivity extends SherlockActivity implements View.OnClickL
 	        	 e.printStackTrace();
 	        	 }
 	         }
+    	 else if (mCaller!=null)
+    		 xAppMgr.toastMessage(xAppMgr.getStringByID(R.string.err_sendcode));
           }
      }
 

@@ -201,7 +201,8 @@ public class xVerifierActivity extends SherlockActivity
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}
+			} else if (mCaller != null)
+				xAppMgr.toastMessage(xAppMgr.getStringByID(R.string.err_verify));
 		}
 
 	}

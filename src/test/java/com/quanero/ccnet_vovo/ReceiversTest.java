@@ -65,6 +65,8 @@ public class ReceiversTest extends AppTest {
 		Intent it = new Intent("com.android.vending.INSTALL_REFERRER");
 		new xInstallReceiver().onReceive(app, it);
 		assertEquals("*", xAppMgr.getStringValue("APP_INSTALL_REFERRER"));
+		new xInstallReceiver().onReceive(app, it.putExtra("referrer", "utm_source%3"));
+		assertEquals("", xAppMgr.getStringValue("APP_INSTALL_REFERRER"));
 		new xInstallReceiver().onReceive(app, it.putExtra("referrer", "utm_source%3Dshop%26x%3D1"));
 		assertEquals("utm_source=shop&x=1", xAppMgr.getStringValue("APP_INSTALL_REFERRER"));
 		Robolectric.buildActivity(xTabActivity.class).setup();

@@ -167,6 +167,10 @@ public class SignUpTest extends AppTest {
 		waitFor(check::isFinishing);
 		assertEquals("A", xAppMgr.mAppStatus);
 		assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
+
+		xAppMgr.setStringValue("APP_CALL_HOST", "localhost:1");
+		xCheckActivity offline = Robolectric.buildActivity(xCheckActivity.class).setup().get();
+		waitFor(offline::isFinishing);
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class xInstallReceiver extends BroadcastReceiver {
 			Log.d(THIS_FILE, "raw: "+referrer);
 			try {
 				referrer = URLDecoder.decode(referrer, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 				referrer = "";
 			}
