@@ -107,15 +107,12 @@ public class VoVoActivity extends SherlockActivity {
     			xAppMgr.writePref();
     			break;
     		case REQ_VERIFIER:
-    			extras = data.getExtras();
     			break;
     		case REQ_LOGIN:
-    			extras = data.getExtras();
     			xAppMgr.mAppStatus = "N";
     			xAppMgr.writePref();
     			break;
     		case REQ_CHECK:
-    			extras = data.getExtras();
     			xAppMgr.readPref();
     			break;
     		case REQ_MAIN:

@@ -52,7 +52,7 @@ public class xLoginActivity extends Activity implements View.OnClickListener {
     
 	@Override
 	public void onClick(View view) {
-		new xLoginActivity.xHttpTask().execute(this);
+		new xHttpTask().execute(this);
 	}
 
     static class xHttpTask extends AsyncTask<xLoginActivity, Integer, JSONObject> {

@@ -179,7 +179,7 @@ public class xRegisterActivity extends SherlockActivity implements
 					else
 						{
 						mBtnAction.setEnabled(false);
-						};
+						}
 					}
 	   	  		
 	   	  		break;

@@ -125,7 +125,7 @@ public class xTabActivity extends SherlockFragmentActivity {
         }
 
         public void setTabText(String tabId, String cText) {
-            TabInfo newTab = (TabInfo) mTabs.get(tabId);
+            TabInfo newTab = mTabs.get(tabId);
             if (newTab == null)
                 return;
             View view = newTab.mView;
@@ -143,7 +143,7 @@ public class xTabActivity extends SherlockFragmentActivity {
         }
 
         public void setTabBadge(String tabId, int nCount) {
-            TabInfo newTab = (TabInfo) mTabs.get(tabId);
+            TabInfo newTab = mTabs.get(tabId);
             if (newTab == null)
                 return;
             View view = newTab.mView;
@@ -201,7 +201,7 @@ public class xTabActivity extends SherlockFragmentActivity {
 
         @Override
         public void onTabChanged(String tabId) {
-            TabInfo newTab = (TabInfo) mTabs.get(tabId);
+            TabInfo newTab = mTabs.get(tabId);
             doTab(newTab);
             if (mViewPager != null)
                 mViewPager.setCurrentItem(newTab.mPosID);
@@ -300,8 +300,7 @@ public class xTabActivity extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean isShow = super.onCreateOptionsMenu(menu);
-		return isShow;
+		return super.onCreateOptionsMenu(menu);
 	}
 
     public void setMoreBadge() {

@@ -89,7 +89,6 @@ public class xVerifierActivity extends SherlockActivity
             public void onReceive(Context context, Intent intent) {
                 String cVerifyCode = intent.getStringExtra("VerifyCode");
                 if (cVerifyCode != null && cVerifyCode.length() == 6) {
-                    String cOldCode = mVerifyCode.getText().toString();
                     mVerifyCode.setText(cVerifyCode);
 
                     xAppMgr.mVerifyCode = cVerifyCode;
@@ -97,8 +96,7 @@ public class xVerifierActivity extends SherlockActivity
                     String cVerifyStr = xAppMgr.getStringByID(R.string.verify_auto);
                     if (null != cVerifyStr)
                         xAppMgr.toastMessage(cVerifyStr);
-                    xHttpTask theTask = new xHttpTask();
-                    theTask.execute(xVerifierActivity.this);
+                    new xHttpTask().execute(xVerifierActivity.this);
                 }
             }
         };
@@ -120,8 +118,7 @@ public class xVerifierActivity extends SherlockActivity
 			xAppMgr.mVerifyCode = mVerifyCode.getText().toString();
 			xAppMgr.writePref();
 
-			xHttpTask theTask = new xHttpTask();
-			theTask.execute(this);
+			new xHttpTask().execute(this);
 			break;
 		case R.id.btnBack:
 			xAppMgr.mAppStatus = "A";

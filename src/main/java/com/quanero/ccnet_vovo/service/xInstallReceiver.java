@@ -15,12 +15,9 @@ import java.net.URLDecoder;
  */
 public class xInstallReceiver extends BroadcastReceiver {
 	private static final String THIS_FILE = "xInstallReceiver";
-	private Context mContext;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		mContext = context;
-		
 		String action = intent.getAction();
 		if (action.equals("com.android.vending.INSTALL_REFERRER")) {
 			handleInstall(context, intent);
@@ -42,12 +39,11 @@ public class xInstallReceiver extends BroadcastReceiver {
 				e.printStackTrace();
 				referrer = "";
 			}
-			// mContext was set in onReceive to the same context passed here.
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			prefs.edit().putString("APP_INSTALL_REFERRER", referrer).commit();
 		}else {
 			Log.e(THIS_FILE, "referrer is null");
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			prefs.edit().putString("APP_INSTALL_REFERRER", "*").commit();
 		}
 	}

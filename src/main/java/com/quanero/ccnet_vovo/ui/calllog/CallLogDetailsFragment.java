@@ -126,10 +126,6 @@ public class CallLogDetailsFragment extends SherlockFragment  {
         final PhoneCallDetails firstDetails = details[0];
 
         // Set the details header, based on the first call.
-        final Uri contactUri = firstDetails.contactUri;
-        
-        final Uri photoUri = firstDetails.photoUri;
-        
         View mainView = this.getView();
         View secAction  = mainView.findViewById(R.id.secondary_action_icon);
         // The tag carries the first entry's number for mPrimaryActionListener to dial.
