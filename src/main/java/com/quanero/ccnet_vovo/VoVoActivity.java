@@ -23,7 +23,7 @@ public class VoVoActivity extends SherlockActivity {
     static final int 	REQ_LOGIN = 512;
     static final int 	REQ_MAIN = 513;
     
-    private static final String THIS_FILE = "MainActivity";
+    private static final String THIS_FILE = "VoVoActivity";
 	
 	public static int THEME = R.style.xAppTheme;
 	

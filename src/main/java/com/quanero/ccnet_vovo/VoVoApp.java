@@ -27,7 +27,7 @@ public class VoVoApp extends Application {
 	public static final String 		APP_SYS_NAME = "ccnet_vovo";
 
     private static final String 	SYSTEM_CALLBACK_NAME = "vovo+";
-    private static final String 	SYSTEM_CALLBACK_NUMMBER = "+15550100000";
+    private static final String 	SYSTEM_CALLBACK_NUMBER = "+15550100000";
 
     
     private static final String		SYS_APP_HOST_URL = "sip.service.example:25060";
@@ -81,7 +81,7 @@ public class VoVoApp extends Application {
         xAppMgr.setSipDebugLevel(APP_DEBUG_SIP);
         xAppMgr.setStringValue("SYS_XMPP_SERVICE", "com.quanero.ccnet_vovo.xmpp.xXmppService");
         xAppMgr.setStringValue("SYS_SYSTEM_CALLBACK_NAME", SYSTEM_CALLBACK_NAME);
-        xAppMgr.setStringValue("SYS_SYSTEM_CALLBACK_NUMMBER", SYSTEM_CALLBACK_NUMMBER);
+        xAppMgr.setStringValue("SYS_SYSTEM_CALLBACK_NUMMBER", SYSTEM_CALLBACK_NUMBER);
         
         xAppMgr.setStringValue("SYS_APP_NAME", APP_NAME);
         xAppMgr.setStringValue("SYS_APP_VERSION", APP_VERSION);
@@ -103,7 +103,7 @@ public class VoVoApp extends Application {
         xAppMgr.initSetup();
         xAppMgr.readPref();
         if (xAppMgr.mAppStatus.charAt(0) == 'N') {
-        	xAppMgr.addSystemContact(SYSTEM_CALLBACK_NAME, SYSTEM_CALLBACK_NUMMBER, R.drawable.ic_launcher);
+        	xAppMgr.addSystemContact(SYSTEM_CALLBACK_NAME, SYSTEM_CALLBACK_NUMBER, R.drawable.ic_launcher);
         	xAppMgr.startMain();
         }
 	}

@@ -324,12 +324,12 @@ public class xTabActivity extends SherlockFragmentActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
             actionBar.setSubtitle(subTitle);
-            int actionBarTitleId = Resources.getSystem().getIdentifier(
+            int actionBarSubtitleId = Resources.getSystem().getIdentifier(
                     "action_bar_subtitle", "id", "android");
-            if (actionBarTitleId > 0) {
-                TextView title = (TextView) findViewById(actionBarTitleId);
-                if (title != null)
-                    title.setTextColor(Color.rgb(0xef, 0x25, 0x26));
+            if (actionBarSubtitleId > 0) {
+                TextView subtitleView = (TextView) findViewById(actionBarSubtitleId);
+                if (subtitleView != null)
+                    subtitleView.setTextColor(Color.rgb(0xef, 0x25, 0x26));
             }
         }
 

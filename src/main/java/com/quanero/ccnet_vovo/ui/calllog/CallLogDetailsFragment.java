@@ -62,7 +62,7 @@ public class CallLogDetailsFragment extends SherlockFragment  {
     * Lets the host react to this fragment; onQuit is called after the shown entries are deleted.
     */
    public interface OnQuitListener {
-       public void onShowCallLog(long[] mCallLogIDs);
+       public void onShowCallLog(long[] callLogIds);
        public void onQuit();
      }
 	public void setOnQuitListener(OnQuitListener listener){
@@ -142,9 +142,8 @@ public class CallLogDetailsFragment extends SherlockFragment  {
         final ListView historyView = (ListView) mainView.findViewById(R.id.history);
         historyView.setAdapter(new CallDetailHistoryAdapter(getActivity(), mInflater, details));
         
-        ImageView mCallerAvatar;
-        mCallerAvatar = (ImageView)mainView.findViewById(R.id.contact_photo);
-       	xAppMgr.displayAvatar(xAppMgr.toE164Code((String) firstDetails.number), mCallerAvatar, R.drawable.contacts_default);
+        ImageView callerAvatar = (ImageView)mainView.findViewById(R.id.contact_photo);
+       	xAppMgr.displayAvatar(xAppMgr.toE164Code((String) firstDetails.number), callerAvatar, R.drawable.contacts_default);
            
 	}
 
