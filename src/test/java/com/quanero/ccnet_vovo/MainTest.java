@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7, 8, 9, 11, 12 and 16: main screen, calls, call log, contacts and More. */
+/** The main screen, calls, call log, contacts and More. */
 public class MainTest extends AppTest {
 	/** The phone's contacts, as the host's part: rows kept in memory, looked up by number. */
 	public static class Contacts extends ContentProvider {

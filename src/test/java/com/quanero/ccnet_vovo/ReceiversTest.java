@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import voip.VoipEngine;
 
-/** Jobs 13 to 15: services on connectivity or boot, install referrer and push. */
+/** Services on connectivity or boot, install referrer and push. */
 public class ReceiversTest extends AppTest {
 	final Application app = RuntimeEnvironment.getApplication();
 

@@ -28,7 +28,7 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 10: chat through the local prosody. */
+/** Chat through the local prosody. */
 public class ChatTest extends AppTest {
 	static void prosody(String... args) throws Exception {
 		String[] cmd = new String[args.length + 1];
